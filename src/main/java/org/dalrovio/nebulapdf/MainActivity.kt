@@ -17,9 +17,12 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.provider.OpenableColumns
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -65,6 +68,8 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
+import androidx.core.content.IntentCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -273,7 +278,7 @@ fun NebulaDesktop(incoming: MutableState<Picked?>) {
 }
 
 @Composable
-private fun TranslatorScreen(
+fun TranslatorScreen(
     settings: Settings,
     incoming: MutableState<Picked?>,
     navigate: (Screen) -> Unit,
@@ -397,7 +402,7 @@ private fun TranslatorScreen(
     XpGroup("2. Opciones") {
         XpCheckbox(
             checked = keepTerms,
-            onCheckedChange = {
+            onChange = {
                 keepTerms = it
                 settings.keepTechnicalTerms = it
             },
@@ -405,7 +410,7 @@ private fun TranslatorScreen(
         )
         XpCheckbox(
             checked = useOcr,
-            onCheckedChange = {
+            onChange = {
                 useOcr = it
                 settings.useOcr = it
             },
@@ -431,7 +436,7 @@ private fun TranslatorScreen(
                 // 0 or less, null is passed instead of dividing by zero.
                 XpProgress(
                     progress = if (job.total > 0) job.page.toFloat() / job.total else null,
-                    tick = tick,
+                    frame = tick,
                 )
                 Text(job.message, style = Xp.small)
                 Text(
@@ -514,7 +519,7 @@ private fun TranslatorScreen(
 }
 
 @Composable
-private fun LibraryScreen() {
+fun LibraryScreen() {
     val context = LocalContext.current
     var files by remember { mutableStateOf(emptyList<File>()) }
     // Lists only `.pdf` files in the `translated` folder, newest first. A missing folder makes
@@ -566,7 +571,7 @@ private fun LibraryScreen() {
 }
 
 @Composable
-private fun GlossaryScreen(settings: Settings, onDone: () -> Unit) {
+fun GlossaryScreen(settings: Settings, onDone: () -> Unit) {
     val context = LocalContext.current
     // Edits stay local until Accept. Leaving the screen any other way throws away the text.
     var text by remember { mutableStateOf(settings.glossary) }
@@ -604,7 +609,7 @@ private fun GlossaryScreen(settings: Settings, onDone: () -> Unit) {
 }
 
 @Composable
-private fun AboutScreen() {
+fun AboutScreen() {
     // The context is passed down to `AboutLink` so each tap can start an intent.
     val context = LocalContext.current
     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -660,4 +665,35 @@ private fun AboutLink(context: Context, label: String, url: String) {
             .clickable { openLink(context, url) }
             .padding(vertical = 2.dp),
     )
+}
+
+
+/**
+ * The app's one activity: the desktop, and the door through which another app hands in a PDF to
+ * open (VIEW) or share (SEND); that PDF is imported into `incoming`, which the translator takes.
+ */
+class MainActivity : ComponentActivity() {
+    private val incoming = mutableStateOf<Picked?>(null)
+    private val loading = mutableStateOf(false)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { NebulaDesktop(incoming) }
+        // A recreated activity already took its intent's PDF.
+        if (savedInstanceState == null) receive(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        receive(intent)
+    }
+
+    private fun receive(intent: Intent) {
+        val uri = when (intent.action) {
+            Intent.ACTION_VIEW -> intent.data
+            Intent.ACTION_SEND -> IntentCompat.getParcelableExtra(intent, Intent.EXTRA_STREAM, Uri::class.java)
+            else -> null
+        } ?: return
+        lifecycleScope.launch { importPickedPdf(this@MainActivity, uri, loading, incoming) }
+    }
 }

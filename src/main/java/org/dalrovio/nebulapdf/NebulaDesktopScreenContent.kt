@@ -20,14 +20,14 @@ class NebulaDesktopScreenContent(
     when (screenState.value) {
       Screen.Translator -> TranslatorScreen(
         settings = settings,
-        incomingPdf = incoming,
-        onScreenChange = { screenState.value = it },
+        incoming = incoming,
+        navigate = { screenState.value = it },
       )
       Screen.Library -> LibraryScreen()
       // Back always goes to the translator, whichever screen came before.
       Screen.Glossary -> GlossaryScreen(
         settings = settings,
-        onBack = { screenState.value = Screen.Translator },
+        onDone = { screenState.value = Screen.Translator },
       )
       Screen.About -> AboutScreen()
     }

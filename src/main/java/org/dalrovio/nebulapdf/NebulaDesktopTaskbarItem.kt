@@ -20,8 +20,8 @@ class NebulaDesktopTaskbarItem(
     // Always shown as selected, and a click only closes the start menu by clearing startOpen; it
     // never changes screens.
     XpTaskButton(
-      text = currentScreen.title,
-      selected = true,
+      label = currentScreen.title,
+      active = true,
       onClick = { startOpen.value = false },
     )
   }

@@ -51,7 +51,7 @@ internal class PageRewriter(private val doc: PDDocument) {
     private val strippedForms = HashSet<Any>()
     companion object {
         // Text-showing operators (BT/ET and the graphics-state ops are kept).
-        private val TEXT_OPS = setOf("", "", "'", "\"")
+        private val TEXT_OPS = setOf("Tj", "TJ", "'", "\"")
     }
 
     private fun stripForms(resources: PDResources, depth: Int) {
@@ -292,7 +292,7 @@ internal class PageRewriter(private val doc: PDDocument) {
             val extra = if (justify && !isLast && spaces > 0 && w < span) (span - w) / spaces else 0f
             cs.setWordSpacing(extra.coerceAtMost(fontSize * 0.6f))
             cs.setTextMatrix(Matrix.getTranslateInstance(ox + startX, oy - baseline))
-            cs.showText(line.trimEnd(*charArrayOf()))
+            cs.showText(line.trimEnd('\n'))
         }
         cs.setWordSpacing(0f)
         cs.endText()
@@ -349,11 +349,11 @@ internal class PageRewriter(private val doc: PDDocument) {
         font: PDFont, text: String, size: Float, firstWidth: Float, restWidth: Float,
     ): List<String> {
         val result = ArrayList<String>()
-        val paragraphs = text.split(*charArrayOf())
+        val paragraphs = text.split('\n')
         val lastPara = paragraphs.lastIndex
         paragraphs.forEachIndexed { pi, para ->
             var current = StringBuilder()
-            val words = para.split(*charArrayOf()).filter { it.isNotEmpty() }
+            val words = para.split(' ').filter { it.isNotEmpty() }
             for (word in words) {
                 val width = if (result.isEmpty()) firstWidth else restWidth
                 val candidate = if (current.isEmpty()) word else "$current $word"

@@ -118,7 +118,7 @@ fun XpWindow(
         // The body column fills the width inside the frame padding, and its height comes from the
         // content.
         Column(
-            modifier = Modifier.fillMaxWidth().background(Xp.body).padding(10.dp),
+            modifier = Modifier.fillMaxWidth().background(Xp.field).padding(10.dp),
             content = content,
         )
     }
@@ -169,14 +169,16 @@ private fun CaptionButton(kind: CaptionKind, onClick: (() -> Unit)?) {
     }
 }
 
+private enum class CaptionKind { Minimize, Maximize, Close }
+
 /** Beveled push button; pressed and disabled states change the fill. */
 @Composable
 fun XpButton(
-    text: String,
-    onClick: () -> Unit,
+    label: String,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    isDefault: Boolean = false, // draws the blue focus ring
+    primary: Boolean = false, // draws the blue focus ring
+    onClick: () -> Unit,
 ) {
     // The same interaction source is passed to clickable below, so pressed follows real touches on
     // this box. Remembering it keeps one source across recompositions.
@@ -199,7 +201,7 @@ fun XpButton(
             .background(fill)
             .border(1.dp, if (enabled) Xp.buttonBorder else Color(0xFFC9C7BA), shape)
             .then(
-                if (isDefault && enabled) {
+                if (primary && enabled) {
                     // The default ring is a 2dp border on the same shape, drawn over the 1dp
                     // border. The 1dp padding that follows pushes the content inward so the ring
                     // is not covered.
@@ -218,7 +220,7 @@ fun XpButton(
         // indication = null on the clickable means no ripple, so the fill change above is the only
         // press feedback. The final padding sits inside the clickable, so the whole padded area
         // takes taps.
-        Text(text, style = Xp.body.copy(color = if (enabled) Xp.text else Color(0xFFA19F92)))
+        Text(label, style = Xp.body.copy(color = if (enabled) Xp.text else Color(0xFFA19F92)))
     }
 }
 
@@ -245,7 +247,7 @@ fun XpGroup(title: String, modifier: Modifier = Modifier, content: @Composable C
             style = Xp.small.copy(color = Color(0xFF0046D5)),
             modifier = Modifier
                 .offset(x = 8.dp, y = (-8).dp)
-                .background(Xp.body)
+                .background(Xp.field)
                 .padding(horizontal = 4.dp),
         )
     }
@@ -349,9 +351,9 @@ fun XpField(text: String, modifier: Modifier = Modifier) {
 @Composable
 fun XpTaskbar(
     startLabel: String,
-    onStart: () -> Unit,
+    onClick: () -> Unit,
     clock: String,
-    startIcon: @Composable () -> Unit,
+    icon: @Composable () -> Unit,
     content: @Composable RowScope.() -> Unit = {},
 ) {
     // The taskbar fills the width at a fixed 44dp. From left to right it holds the start button, a
@@ -369,11 +371,11 @@ fun XpTaskbar(
                 .background(
                     Brush.verticalGradient(listOf(Color(0xFF6DC35F), Color(0xFF3C9E35), Color(0xFF2F8A2A), Color(0xFF3FA03A))),
                 )
-                .clickable(onClick = onStart)
+                .clickable(onClick = onClick)
                 .padding(start = 10.dp, end = 18.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Box(Modifier.size(24.dp)) { startIcon() }
+            Box(Modifier.size(24.dp)) { icon() }
             Spacer(Modifier.width(6.dp))
             Text(
                 startLabel,
@@ -428,7 +430,7 @@ fun RowScope.XpTaskButton(label: String, active: Boolean, onClick: () -> Unit) {
  * and its click action.
  */
 @Composable
-fun XpStartMenu(header: String, headerIcon: @Composable () -> Unit, items: List<Pair<String, () -> Unit>>, footer: String, modifier: Modifier = Modifier) {
+fun XpStartMenu(title: String, icon: @Composable () -> Unit, items: List<Pair<String, () -> Unit>>, footer: String, modifier: Modifier = Modifier) {
     // Only the top corners are rounded. The shadow is placed before the clip so it is not clipped
     // away.
     val mShape = RoundedCornerShape(topStart = 8.dp, topEnd = 8.dp)
@@ -452,10 +454,10 @@ fun XpStartMenu(header: String, headerIcon: @Composable () -> Unit, items: List<
             // border, so it cannot draw outside the frame.
             Box(
                 Modifier.size(40.dp).clip(RoundedCornerShape(4.dp)).border(2.dp, Color.White, RoundedCornerShape(4.dp)),
-            ) { headerIcon() }
+            ) { icon() }
             Spacer(Modifier.width(10.dp))
             Text(
-                header,
+                title,
                 style = TextStyle(color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold, shadow = Shadow(Color(0xFF0A1E6E), Offset(1f, 1f), 1f)),
             )
         }
@@ -491,4 +493,22 @@ fun Desktop(modifier: Modifier = Modifier, content: @Composable BoxScope.() -> U
     // The desktop takes its size only from the caller's modifier and stacks its children from the
     // top-left corner, with later children drawn on top.
     Box(modifier.background(Xp.desktop), contentAlignment = Alignment.TopStart, content = content)
+}
+
+// ═══ PALETTE ═════════════════════════════════════════════════════════════════════════════
+/** The Luna colours and text styles that every widget and screen draws with. */
+object Xp {
+    val text = Color.Black
+    val link = Color(0xFF0033CC)
+    val field = Color.White
+    val fieldBorder = Color(0xFF7F9DB9)
+    val frame = Color(0xFF0054E3)
+    val titleTop = Color(0xFF3D95FF)
+    val titleMid = Color(0xFF0A64E6)
+    val titleBottom = Color(0xFF0050D8)
+    val buttonBorder = Color(0xFF003C74)
+    val taskbar = Color(0xFF245EDC)
+    val desktop = Color(0xFF3A6EA5)
+    val body = TextStyle(color = text, fontSize = 14.sp)
+    val small = TextStyle(color = text, fontSize = 12.sp)
 }
