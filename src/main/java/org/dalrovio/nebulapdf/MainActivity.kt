@@ -667,7 +667,6 @@ private fun AboutLink(context: Context, label: String, url: String) {
     )
 }
 
-
 /**
  * The app's one activity: the desktop, and the door through which another app hands in a PDF to
  * open (VIEW) or share (SEND); that PDF is imported into `incoming`, which the translator takes.

@@ -16,6 +16,9 @@ import androidx.compose.ui.test.performClick
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
+import com.tom_roush.pdfbox.text.PDFTextStripper
+import com.tom_roush.pdfbox.util.Matrix
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.dalrovio.nebulapdf.core.BookTranslator
@@ -90,10 +93,21 @@ class TranslationTest : AppTest() {
     }
 
     @Test
-    fun ocrReadsAPageWithoutTextAndCoversItsPixels() {
+    fun ocrReadsAPageWithoutTextAndSidewaysTextIsLeftAsItWas() {
         val scan = File(app.filesDir, "scan.pdf")
         val translated = File(app.filesDir, "scan (ES).pdf")
-        PDDocument().use { doc -> doc.addPage(PDPage()); doc.save(scan) }
+        PDDocument().use { doc ->
+            doc.addPage(PDPage())
+            val sideways = PDPage().also { doc.addPage(it) }
+            PDPageContentStream(doc, sideways).use { cs ->
+                cs.beginText()
+                cs.setFont(PDType1Font.HELVETICA, 12f)
+                cs.setTextMatrix(Matrix.getRotateInstance(Math.PI / 2, 300f, 300f))
+                cs.showText("Sideways text stays")
+                cs.endText()
+            }
+            doc.save(scan)
+        }
         val ocr = object : PageOcr {
             override suspend fun recognize(pageIndex: Int, pageWidth: Float, pageHeight: Float) =
                 listOf(TextLine("The book shows a simple example.", 72f, 300f, 100f, 12f, TextStyle(), invisible = true))
@@ -101,9 +115,15 @@ class TranslationTest : AppTest() {
         val summary = runBlocking {
             MlKitTranslator().use { BookTranslator(it, TermProtector(emptyList()), ocr).run(scan, translated) {} }
         }
-        assertEquals(Summary(1, 1, 0, 1, 0), summary)
-        assertEquals("El libro muestra un simple ejemplo.", Pdfs.text(translated).trim())
-        assertTrue(PDDocument.load(translated).use { String(it.getPage(0).contents.readBytes()).contains("1 1 1 rg") })
+        assertEquals(Summary(pages = 2, translatedBlocks = 1, keptBlocks = 0, ocrPages = 1, skippedPages = 1), summary)
+        PDDocument.load(translated).use { doc ->
+            val strip = PDFTextStripper()
+            assertEquals("El libro muestra un simple ejemplo.", strip.apply { endPage = 1 }.getText(doc).trim())
+            // The stripper reads it a glyph a line.
+            assertEquals("Sidewaystextstays", strip.apply { startPage = 2; endPage = 2 }.getText(doc).filter { !it.isWhitespace() })
+            // The OCR page's pixels are covered in white under the translation.
+            assertTrue(String(doc.getPage(0).contents.readBytes()).contains("1 1 1 rg"))
+        }
     }
 
     @Test
