@@ -7,6 +7,7 @@ package org.dalrovio.nebulapdf
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,6 +19,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Before
 import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -45,9 +47,12 @@ abstract class AppTest {
         return FileProvider.getUriForFile(app, "org.dalrovio.nebulapdf.fileprovider", file)
     }
 
-    fun waitForText(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    /** Runs the main looper too, where lifecycleScope resumes after Dispatchers.IO. */
+    fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
-    fun waitForToast(text: String) = compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
+    fun waitForText(text: String) = waitFor { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    fun waitForToast(text: String) = waitFor { ShadowToast.getTextOfLatestToast() == text }
 
     fun menu(entry: String) {
         compose.onNodeWithText("Inicio").performClick()

@@ -129,7 +129,7 @@ class TranslationTest : AppTest() {
     @Test
     fun theScreenShowsTheProgressAndCancelarStopsTheJob() {
         val service = translate(Pdfs.book(File(app.filesDir, "long.pdf"), pages = 200))
-        compose.waitUntil(30_000) { compose.onAllNodes(hasText("de 200…", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { compose.onAllNodes(hasText("de 200…", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText("documento.pdf").assertCountEquals(2) // picked, and running
         compose.onNodeWithText("Cancelar").performClick()
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
