@@ -163,10 +163,10 @@ class DesktopTest : AppTest() {
 
     @Test
     fun myTranslationsListsNewestFirstAndOpensSharesAndDeletes() {
-        val older = File(sharedPdf("viejo (ES).pdf").path!!).name.let { File(app.filesDir, "translated/$it") }
-        older.setLastModified(System.currentTimeMillis() - 86_400_000)
-        sharedPdf("nuevo (ES).pdf")
-        File(app.filesDir, "translated/notas.txt").writeText("no es un PDF")
+        val dir = File(app.filesDir, "translated").apply { mkdirs() }
+        Pdfs.book(File(dir, "viejo (ES).pdf")).setLastModified(System.currentTimeMillis() - 86_400_000)
+        Pdfs.book(File(dir, "nuevo (ES).pdf"))
+        File(dir, "notas.txt").writeText("no es un PDF")
         launch()
         menu("Mis traducciones")
         val names = compose.onAllNodes(hasText("(ES).pdf", substring = true)).fetchSemanticsNodes()

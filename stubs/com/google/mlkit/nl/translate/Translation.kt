@@ -29,18 +29,13 @@ class TranslatorOptions private constructor(val sourceLanguage: String, val targ
 }
 
 object Translation {
-    fun getClient(options: TranslatorOptions) = Translator(options)
+    /** The English-to-Spanish table is the only model on board, whatever the options name. */
+    fun getClient(options: TranslatorOptions) = Translator()
 }
 
-class Translator internal constructor(private val options: TranslatorOptions) : AutoCloseable {
+class Translator internal constructor() : AutoCloseable {
 
-    /** The English-to-Spanish table is the only model on board. */
-    fun downloadModelIfNeeded(): Task<Void?> =
-        if (options.sourceLanguage == TranslateLanguage.ENGLISH && options.targetLanguage == TranslateLanguage.SPANISH) {
-            Tasks.forResult(null)
-        } else {
-            Tasks.forException(IllegalStateException("No model to download for ${options.sourceLanguage}-${options.targetLanguage}"))
-        }
+    fun downloadModelIfNeeded(): Task<Void?> = Tasks.forResult(null)
 
     fun translate(text: String): Task<String> = Tasks.forResult(WORD.replace(text) { spanish(it.value) })
 
