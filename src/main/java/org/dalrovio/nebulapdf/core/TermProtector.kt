@@ -57,7 +57,7 @@ class TermProtector(glossary: Collection<String>) {
      * placeholder-shaped text before any other pattern can cut into it.
      */
     private val technical = listOf(
-        Regex("""\{+\s*\d+\s*\}+"""),                             // already-protected — never double-wrap
+        Regex("""\{+\s*\d+\s*\}+"""),                             // the input's own placeholder-shaped text
         Regex("""(?:https?|ftp|ssh|smb|ldap|file)://\S+|www\.\S+"""),
         Regex("""[\w.+-]+@[\w-]+(?:\.[\w-]+)+"""),
         Regex("""\b(?:CVE|CWE|CAPEC|GHSA|MS\d{2})-[\w-]+""", RegexOption.IGNORE_CASE),
@@ -99,8 +99,9 @@ class TermProtector(glossary: Collection<String>) {
             text = owner.replace(text) { m ->
                 when {
                     // Leaves a matched placeholder untouched, so a later pattern that happens to
-                    // match it does not wrap it again.
-                    m.value.startsWith("{{") -> m.value   // already a placeholder (never double-wrap)
+                    // match it does not wrap it again. The first pattern runs on the input itself,
+                    // where placeholder-shaped text is the document's own and is saved like a term.
+                    m.value.startsWith("{{") && owner !== technical.first() -> m.value   // already a placeholder (never double-wrap)
                     else -> {
                         // The new term's index is its position in saved; for example, the third
                         // saved term becomes {{2}}.
@@ -132,12 +133,18 @@ class TermProtector(glossary: Collection<String>) {
         val found = BooleanArray(saved.size)
         // For example, with saved = [a.exe, --help], the translation Abre {{ 0 }} gives Abre a.exe
         // (--help): index 0 is put back and the missing index 1 is appended.
-        val out = PLACEHOLDER.replace(translated) { m ->
+        // A term saved around earlier placeholders, such as a path in backticks or in a call, has
+        // them put back too; a term that is itself placeholder-shaped is the document's own text.
+        fun fill(text: String): String = PLACEHOLDER.replace(text) { m ->
             val i = m.groupValues[1].toIntOrNull()
             // An index that is not a number or is out of range leaves the placeholder text as it
             // is.
-            if (i != null && i in saved.indices) { found[i] = true; saved[i] } else m.value
+            if (i != null && i in saved.indices) {
+                found[i] = true
+                if (PLACEHOLDER.matches(saved[i])) saved[i] else fill(saved[i])
+            } else m.value
         }
+        val out = fill(translated)
         val recovered = saved.indices.filter { !found[it] }.map { saved[it] }
         // Trailing whitespace is trimmed before the recovered terms are added in parentheses, in
         // their saved order.

@@ -31,7 +31,8 @@ import org.dalrovio.nebulapdf.core.TextStyle
 class MlKitOcr(file: File) : PageOcr, AutoCloseable {
 
     private val pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-    internal val renderer = PdfRenderer(pfd)
+    /** PdfRenderer throws on a file that is not a PDF; the descriptor is closed before the error goes on. */
+    internal val renderer = try { PdfRenderer(pfd) } catch (t: Throwable) { pfd.close(); throw t }
     private val recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
     /**
      * PdfRenderer allows only one open page at a time, so concurrent calls render one after

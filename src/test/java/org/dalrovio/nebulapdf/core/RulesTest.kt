@@ -33,6 +33,9 @@ class RulesTest {
             "Ejecuta el reverse  shell desde /usr/bin/nc con --help (exploits, TLS)",
             protector.restore("Ejecuta el {{ 2 }} desde {0} con {{{1}}}  ", p.saved),
         )
+        // A path saved inside a wider term comes back within it, once.
+        val nested = protector.protect("Run `/usr/bin/nc` now")
+        assertEquals("Run `/usr/bin/nc` now", protector.restore(nested.text, nested.saved))
         // An all-caps heading keeps its words: no acronyms are taken from it.
         assertEquals(emptyList<String>(), protector.protect("SECURITY BASICS FOR USERS").saved)
         assertTrue(protector.isFullyTechnical("a.exe --help"))
