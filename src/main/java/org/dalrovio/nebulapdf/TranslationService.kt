@@ -206,7 +206,7 @@ class TranslationService : Service() {
             PendingIntent.FLAG_IMMUTABLE,
         )
         // setOnlyAlertOnce keeps the frequent progress updates from alerting again.
-        return NotificationCompat.Builder(this, "progress")
+        return NotificationCompat.Builder(this, NebulaApp.CHANNEL_PROGRESS)
             .setSmallIcon(R.drawable.ic_stat_nebula)
             .setContentTitle("Traduciendo $name")
             .setContentText(text)
@@ -223,7 +223,7 @@ class TranslationService : Service() {
      * the progress one.
      */
     private fun notifyDone(name: String, ok: Boolean) {
-        val n = NotificationCompat.Builder(this, "done")
+        val n = NotificationCompat.Builder(this, NebulaApp.CHANNEL_DONE)
             .setSmallIcon(R.drawable.ic_stat_nebula)
             .setContentTitle(if (ok) "Traducción lista" else "No se pudo traducir")
             .setContentText(name)
