@@ -507,7 +507,7 @@ fun TranslatorScreen(
                 ) {
                     // The notification permission exists only from API 33. The request is launched
                     // and the service is started right after it, without waiting for the answer.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         askNotifications.launch(Manifest.permission.POST_NOTIFICATIONS)
                     }
                     val p = picked ?: return@XpButton

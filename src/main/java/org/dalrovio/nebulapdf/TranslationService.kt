@@ -240,7 +240,7 @@ class TranslationService : Service() {
     }
 
     private fun acquireWakeLock() {
-        val pm = getSystemService(POWER_SERVICE) as PowerManager
+        val pm = getSystemService(PowerManager::class.java)
         // A partial wake lock keeps the CPU running with the screen off for the whole book.
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NebulaPDF:translate").apply {
             // Not reference counted, so the single release in releaseWakeLock frees it.

@@ -6,6 +6,7 @@
 package org.dalrovio.nebulapdf.engine
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
 
@@ -52,7 +53,7 @@ class MlKitOcr(file: File) : PageOcr, AutoCloseable {
                     val b = Bitmap.createBitmap((p.width * scale).toInt(), (p.height * scale).toInt(), Bitmap.Config.ARGB_8888)
                     // Fills the bitmap with white so unpainted areas read as paper, not
                     // transparent pixels.
-                    b.eraseColor(0xFFFFFFFF.toInt())
+                    b.eraseColor(Color.WHITE)
                     p.render(b, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT)
                     b
                 }
