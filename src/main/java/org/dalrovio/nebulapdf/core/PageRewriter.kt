@@ -109,11 +109,11 @@ internal class PageRewriter(private val doc: PDDocument) {
      */
     fun draw(page: PDPage, blocks: List<PlacedBlock>) {
         if (blocks.isEmpty()) return
-        val mediaBox = page.cropBox
-        val pageW = mediaBox.width
-        val pageH = mediaBox.height
-        val ox = mediaBox.lowerLeftX
-        val oy = mediaBox.upperRightY
+        val cropBox = page.cropBox
+        val pageW = cropBox.width
+        val pageH = cropBox.height
+        val ox = cropBox.lowerLeftX
+        val oy = cropBox.upperRightY
 
         PDPageContentStream(
             doc, page, PDPageContentStream.AppendMode.APPEND, true, true,

@@ -95,13 +95,13 @@ class TermProtector(glossary: Collection<String>) {
         // Runs one pattern over the current text. Because it rewrites text and appends to saved,
         // each pass sees the placeholders of earlier passes, and indices keep counting up across
         // all passes.
-        fun replaceTerms(owner: Regex) {
-            text = owner.replace(text) { m ->
+        fun replaceTerms(pattern: Regex) {
+            text = pattern.replace(text) { m ->
                 when {
                     // Leaves a matched placeholder untouched, so a later pattern that happens to
                     // match it does not wrap it again. The first pattern runs on the input itself,
                     // where placeholder-shaped text is the document's own and is saved like a term.
-                    m.value.startsWith("{{") && owner !== technical.first() -> m.value   // already a placeholder (never double-wrap)
+                    m.value.startsWith("{{") && pattern !== technical.first() -> m.value   // already a placeholder (never double-wrap)
                     else -> {
                         // The new term's index is its position in saved; for example, the third
                         // saved term becomes {{2}}.

@@ -433,12 +433,12 @@ fun RowScope.XpTaskButton(label: String, active: Boolean, onClick: () -> Unit) {
 fun XpStartMenu(title: String, icon: @Composable () -> Unit, items: List<Pair<String, () -> Unit>>, footer: String, modifier: Modifier = Modifier) {
     // Only the top corners are rounded. The shadow is placed before the clip so it is not clipped
     // away.
-    val mShape = RoundedCornerShape(topStart = 8.dp, topEnd = 8.dp)
+    val menuShape = RoundedCornerShape(topStart = 8.dp, topEnd = 8.dp)
     Column(
         modifier
             .width(260.dp)
-            .shadow(12.dp, mShape)
-            .clip(mShape)
+            .shadow(12.dp, menuShape)
+            .clip(menuShape)
             .background(Color(0xFF1C5BD6)),
     ) {
         Row(
