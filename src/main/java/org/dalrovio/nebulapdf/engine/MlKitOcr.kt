@@ -48,8 +48,7 @@ class MlKitOcr(file: File) : PageOcr, AutoCloseable {
             withContext(Dispatchers.IO) {
                 renderer.openPage(pageIndex).use { p ->
                     // About 2200 px on the longer side, scaled between 1x and 3x.
-                    val scale = (2200f / maxOf(p.width, p.height).toFloat())
-                        .coerceIn(1f, 3f)
+                    val scale = (2200f / maxOf(p.width, p.height)).coerceIn(1f, 3f)
                     val b = Bitmap.createBitmap((p.width * scale).toInt(), (p.height * scale).toInt(), Bitmap.Config.ARGB_8888)
                     // Fills the bitmap with white so unpainted areas read as paper, not
                     // transparent pixels.

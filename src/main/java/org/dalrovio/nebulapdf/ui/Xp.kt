@@ -40,6 +40,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
@@ -206,7 +207,7 @@ fun XpButton(
                     // border. The 1dp padding that follows pushes the content inward so the ring
                     // is not covered.
                     Modifier
-                        .border(2.dp, Color(0xFF9DB9EB), RoundedCornerShape(3.dp))
+                        .border(2.dp, Color(0xFF9DB9EB), shape)
                         .padding(1.dp)
                 } else {
                     // A button that is not default, or is disabled, gets no ring.
@@ -328,7 +329,7 @@ fun XpProgress(progress: Float?, modifier: Modifier = Modifier, frame: Long = 0)
                 brush,
                 topLeft = Offset(i * period, 0f),
                 size = Size(tick, size.height),
-                cornerRadius = androidx.compose.ui.geometry.CornerRadius(1f),
+                cornerRadius = CornerRadius(1f),
             )
         }
     }
